@@ -965,6 +965,8 @@ public class EveeLocationService extends Service implements LocationListener {
         ultimoEnvioHttp = System.currentTimeMillis();
 
         new Thread(() -> {
+            // Drained offline entries; a failed send puts them back in the queue.
+            JSONArray arrOffline = new JSONArray();
             try {
                 SharedPreferences pref = getSharedPreferences("evee_fam_prefs", MODE_PRIVATE);
                 String host = pref.getString("host", "https://familia.example").replaceAll("/+$", "");
@@ -1006,7 +1008,6 @@ public class EveeLocationService extends Service implements LocationListener {
                 payload.put("distancia_km", distanciaTotalMetros / 1000f);
 
                 if (!filaOffline.isEmpty()) {
-                    JSONArray arrOffline = new JSONArray();
                     // Iteration over a synchronized list needs the list's own lock; the queue is
                     // emptied before the request is made.
                     synchronized (filaOffline) {
@@ -1057,10 +1058,11 @@ public class EveeLocationService extends Service implements LocationListener {
                 }
 
                 if (code != 200) {
-                    // A non-200 reply queues this position without its batch, stamped with the
-                    // send time in seconds, while fewer than 120 entries are waiting.
+                    // A non-200 reply puts its batch back and queues this position without it,
+                    // stamped with the send time in seconds, while fewer than 120 entries are waiting.
                     payload.remove("batch_offline");
                     payload.put("ts", System.currentTimeMillis() / 1000.0);
+                    for (int i = 0; i < arrOffline.length() && filaOffline.size() < 120; i++) filaOffline.add(arrOffline.getJSONObject(i));
                     if (filaOffline.size() < 120) {
                         filaOffline.add(payload);
                     }
@@ -1074,6 +1076,7 @@ public class EveeLocationService extends Service implements LocationListener {
                     off.put("lon", loc.getLongitude());
                     off.put("velocidade", speedKmh);
                     off.put("ts", System.currentTimeMillis() / 1000.0);
+                    for (int i = 0; i < arrOffline.length() && filaOffline.size() < 120; i++) filaOffline.add(arrOffline.getJSONObject(i));
                     if (filaOffline.size() < 120) {
                         filaOffline.add(off);
                     }

@@ -167,17 +167,40 @@ public class ServiceJobsTest {
         assertNull(shadowOf(nm).getNotification(2010));
     }
 
-    @Test
-    public void hazardAheadIsFetchedCachedAndNotified() throws Exception {
-        server.responder("/api/perigos_via", 200,
-                "{\"perigos\":[{\"id\":\"p1\",\"tipo\":\"buraco\",\"titulo\":\"Buraco\",\"lat\":-23.2995,\"lon\":-51.90,\"heading\":0,\"raio_m\":100}]}");
+    /** Starts the service with the server serving these hazards, and waits for them to be cached. */
+    private void iniciarComPerigos(String perigos) throws Exception {
+        server.responder("/api/perigos_via", 200, "{\"perigos\":[" + perigos + "]}");
         iniciar();
         assertNotNull(server.proximo("/api/perigos_via"));
         for (int i = 0; i < 100 && !app.getSharedPreferences("evee_fam_prefs", 0).contains("perigos_via_cache"); i++) {
             Thread.sleep(50);
         }
         assertTrue(app.getSharedPreferences("evee_fam_prefs", 0).getString("perigos_via_cache", "").contains("p1"));
+    }
+
+    @Test
+    public void hazardAheadIsFetchedCachedAndNotified() throws Exception {
+        iniciarComPerigos("{\"id\":\"p1\",\"tipo\":\"buraco\",\"titulo\":\"Buraco\",\"lat\":-23.2995,\"lon\":-51.90,\"heading\":0,\"raio_m\":100}");
         fix(-23.30, -51.90, 40, 5, 0f);
+        assertNotNull(shadowOf(nm).getNotification(2015));
+    }
+
+    @Test
+    public void hazardsKeepTheirHeadingWindowAndCooldown() throws Exception {
+        // p1 lies north, p2 south; both are for northbound traffic
+        iniciarComPerigos("{\"id\":\"p1\",\"tipo\":\"buraco\",\"titulo\":\"Buraco\",\"lat\":-23.2995,\"lon\":-51.90,\"heading\":0,\"raio_m\":100},"
+                + "{\"id\":\"p2\",\"tipo\":\"lombada\",\"titulo\":\"Lombada\",\"lat\":-23.3005,\"lon\":-51.90,\"heading\":0,\"raio_m\":100}");
+        fix(-23.30, -51.90, 40, 5, 180f);
+        assertNull(shadowOf(nm).getNotification(2015));
+        avancar(5);
+        fix(-23.30003, -51.90, 40, 5, 0f);
+        assertTrue(shadowOf(shadowOf(nm).getNotification(2015)).getContentTitle().toString().startsWith("⚠️ Buraco"));
+        nm.cancelAll();
+        avancar(10);
+        fix(-23.30, -51.90, 40, 5, 0f);
+        assertNull(shadowOf(nm).getNotification(2015));
+        avancar(181);
+        fix(-23.30003, -51.90, 40, 5, 0f);
         assertNotNull(shadowOf(nm).getNotification(2015));
     }
 
@@ -190,5 +213,78 @@ public class ServiceJobsTest {
         assertNotNull(upload("-23.3"));
         avancar(26);
         assertNotNull(upload("-23.3"));
+    }
+
+    @Test
+    public void activityTypeFollowsSpeed() throws Exception {
+        iniciar();
+        fix(-23.30, -51.90, 0, 10);
+        avancar(10);
+        fix(-23.3005, -51.90, 5, 10);
+        avancar(10);
+        fix(-23.3010, -51.90, 5, 10);
+        assertEquals("caminhada", upload("\"em_deslocamento\":true").getString("tipo_atividade"));
+        avancar(10);
+        fix(-23.3015, -51.90, 10, 10);
+        avancar(7);
+        assertNotNull(upload("\"tipo_atividade\":\"corrida\""));
+    }
+
+    @Test
+    public void atHomeFixesAreFlaggedAndStartNoTrip() throws Exception {
+        iniciar();
+        fix(-23.3901748, -51.9642131, 0, 10);
+        avancar(21);
+        fix(-23.3907748, -51.9642131, 36, 10);
+        avancar(21);
+        fix(-23.3913748, -51.9642131, 36, 10);
+        avancar(26);
+        JSONObject b = upload("-23.3913748");
+        assertEquals(true, b.getBoolean("wifi_casa"));
+        assertEquals(false, b.getBoolean("em_deslocamento"));
+    }
+
+    @Test
+    public void offlineQueueKeepsAtMost120() throws Exception {
+        server.responder("/api/familia/localizacao", 500, "{}");
+        iniciar();
+        fix(-23.30, -51.90, 0, 10);
+        for (int i = 0; i < 125; i++) {
+            if (i > 0) controller.startCommand(0, i);
+            assertNotNull(server.proximo("/api/familia/localizacao"));
+            Thread.sleep(20);
+        }
+        server.responder("/api/familia/localizacao", 200, "{}");
+        controller.startCommand(0, 200);
+        assertEquals(120, upload("batch_offline").getJSONArray("batch_offline").length());
+    }
+
+    /** Out passos × 100 m south at 36 km/h, back the same way, then two stopped fixes at the start. */
+    private void idaEVolta(int passos) {
+        for (int i = 1; i <= passos; i++) {
+            fix(-23.30 - i * 0.0009, -51.90, 36, 10);
+            avancar(10);
+        }
+        for (int i = passos - 1; i >= 1; i--) {
+            fix(-23.30 - i * 0.0009, -51.90, 36, 10);
+            avancar(10);
+        }
+        fix(-23.30, -51.90, 0, 10);
+        avancar(10);
+        fix(-23.30003, -51.90, 0, 10);
+    }
+
+    @Test
+    public void roundTripEndsAtOnceButShortTripsAreNotSent() throws Exception {
+        iniciar();
+        fix(-23.30003, -51.90, 0, 10);
+        avancar(10);
+        idaEVolta(2);
+        assertEquals("🛡️ Proteção Evee Ativa", shadowOf(shadowOf(nm).getNotification(2001)).getContentTitle());
+        assertNull(shadowOf(nm).getNotification(2002));
+        avancar(10);
+        idaEVolta(4);
+        assertNotNull(shadowOf(nm).getNotification(2002));
+        assertTrue(new JSONObject(server.proximo("/api/familia/percurso/finalizar")).getDouble("km_total") >= 0.4);
     }
 }
