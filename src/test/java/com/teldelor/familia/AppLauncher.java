@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
@@ -67,7 +68,7 @@ public class AppLauncher {
             loc.setLongitude(Double.parseDouble(c[1]));
             loc.setSpeed(Float.parseFloat(c[2]) / 3.6f);
             loc.setAccuracy(Float.parseFloat(c[3]));
-            loc.setTime(System.currentTimeMillis());
+            loc.setTime(ShadowSystem.currentTimeMillis());
             loc.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
             System.out.println("fix " + linha.trim());
             shadowOf(lm).simulateLocation(loc);
