@@ -83,6 +83,10 @@ public class DropInCallActivity extends AppCompatActivity {
      */
     private volatile boolean dropInStartedOnServer = false;
     /**
+     * Set when onDestroy begins, so a start reply that arrives after it still ends its session.
+     */
+    private volatile boolean telaFechada = false;
+    /**
      * Reference origin for permission checks. It stays null until the server returns a valid URL,
      * so every permission request before then is denied.
      */
@@ -174,13 +178,14 @@ public class DropInCallActivity extends AppCompatActivity {
     private void iniciarSessaoServidor() {
         // Network I/O stays off the main thread, and results come back through uiHandler.
         new Thread(() -> {
+            HttpURLConnection con = null;
             try {
                 JSONObject payload = new JSONObject();
                 payload.put("caller_id", callerId);
                 payload.put("caller_nome", callerNome);
                 payload.put("lente", "front");
 
-                HttpURLConnection con = (HttpURLConnection) new URL(hostUrl + "/api/dropin/start").openConnection();
+                con = (HttpURLConnection) new URL(hostUrl + "/api/dropin/start").openConnection();
                 con.setRequestMethod("POST");
                 con.setRequestProperty("Content-Type", "application/json");
                 con.setDoOutput(true);
@@ -217,6 +222,12 @@ public class DropInCallActivity extends AppCompatActivity {
                     // from the loading page already see the origin.
                     dropInStartedOnServer = true;
                     dropInUri = parsedDropIn;
+                    // The screen closed while the start was in flight, so onDestroy sent no stop:
+                    // it is sent here, and nothing is loaded.
+                    if (telaFechada) {
+                        encerrarNoServidor("fechou_tela");
+                        return;
+                    }
                     uiHandler.post(() -> {
                         forcarVivaVoz();
                         if (webView != null) webView.loadUrl(dropinUrl);
@@ -231,6 +242,7 @@ public class DropInCallActivity extends AppCompatActivity {
                     });
                 }
             } catch (Exception e) {
+                if (con != null) con.disconnect();
                 // Any exception (connect failure, timeout, bad JSON) also shows a toast and closes
                 // the screen.
                 uiHandler.post(() -> {
@@ -297,16 +309,17 @@ public class DropInCallActivity extends AppCompatActivity {
     }
 
     /** encerra a sessão no servidor de forma não-bloqueante. */
-    private void encerrarNoServidor(String motivo) {
-        // Sends at most once per started session, because the flag is cleared before the thread
-        // starts. Nothing is sent if the start never succeeded.
+    private synchronized void encerrarNoServidor(String motivo) {
+        // Sends at most once per started session, because the flag is checked and cleared under
+        // the lock before the thread starts. Nothing is sent if the start never succeeded.
         if (!dropInStartedOnServer) return;
         dropInStartedOnServer = false;
         // Captures hostUrl in a final local for the worker lambda.
         final String h = hostUrl;
         new Thread(() -> {
+            HttpURLConnection con = null;
             try {
-                HttpURLConnection con = (HttpURLConnection) new URL(h + "/api/dropin/stop").openConnection();
+                con = (HttpURLConnection) new URL(h + "/api/dropin/stop").openConnection();
                 con.setRequestMethod("POST");
                 con.setRequestProperty("Content-Type", "application/json");
                 con.setDoOutput(true);
@@ -321,7 +334,10 @@ public class DropInCallActivity extends AppCompatActivity {
                 // ignored.
                 con.getResponseCode();
                 con.disconnect();
-            } catch (Exception ignored) { /* melhor esforço */ }
+            } catch (Exception ignored) {
+                /* melhor esforço */
+                if (con != null) con.disconnect();
+            }
         }).start();
     }
 
@@ -329,7 +345,8 @@ public class DropInCallActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         // Stop is issued first, while dropInStartedOnServer still reflects whether a session
-        // exists.
+        // exists; a start still in flight sends it when its reply comes.
+        telaFechada = true;
         encerrarNoServidor("fechou_tela");
         // Drops pending posts so a late start result neither loads into a destroyed WebView nor
         // toasts after teardown.

@@ -788,9 +788,9 @@ public class EveeLocationService extends Service implements LocationListener {
     }
 
     /**
-     * Ends the current trip: it computes the summary, uploads it and posts a finish notice if the
-     * trip qualifies, then always resets route state and restores the idle notification. The guard
-     * makes a second call a no-op.
+     * Ends the current trip: if the trip qualifies, it computes the summary and uploads it, posting
+     * a finish notice once the server takes it, then always resets route state and restores the
+     * idle notification. The guard makes a second call a no-op.
      */
     private void finalizarViagemEEnviar() {
         if (!emDeslocamento) return;
@@ -813,7 +813,13 @@ public class EveeLocationService extends Service implements LocationListener {
         if (kmTotal >= 0.4f && pontosViagem.size() >= 5 && !isAparelhoCarregando()) {
             // Copied, because pontosViagem is cleared right after this thread starts.
             List<double[]> copiaPontos = new ArrayList<>(pontosViagem);
-            new Thread(() -> {
+            // Only car trips are labelled "Viagem"; running trips also use "Caminhada".
+            String rotulo = "carro".equals(finalAtividade) ? "Viagem" : "Caminhada";
+            String msgConcluido = String.format(Locale.US, "%s de %.2f km concluída em %.0f min.", rotulo, kmTotal, duracaoMin);
+            // Held in an array so that a failed upload can post the same upload again.
+            Runnable[] envioPercurso = new Runnable[1];
+            envioPercurso[0] = () -> new Thread(() -> {
+                HttpURLConnection con = null;
                 try {
                     SharedPreferences pref = getSharedPreferences("evee_fam_prefs", MODE_PRIVATE);
                     // Trailing slashes are removed, so joining with the API path never gives a
@@ -826,7 +832,7 @@ public class EveeLocationService extends Service implements LocationListener {
                     payload.put("membro_id", membro);
                     // Timestamps are sent as seconds with fractional part.
                     payload.put("inicio_ts", finalInicioTs / 1000.0);
-                    payload.put("fim_ts", System.currentTimeMillis() / 1000.0);
+                    payload.put("fim_ts", (finalInicioTs + duracaoMs) / 1000.0);
                     payload.put("km_total", kmTotal);
                     payload.put("vel_media_kmh", velMediaKmh);
                     payload.put("vel_max_kmh", finalVelMax);
@@ -843,7 +849,7 @@ public class EveeLocationService extends Service implements LocationListener {
                     payload.put("pontos", arr);
 
                     URL url = new URL(host + "/api/familia/percurso/finalizar");
-                    HttpURLConnection con = (HttpURLConnection) url.openConnection();
+                    con = (HttpURLConnection) url.openConnection();
                     con.setRequestMethod("POST");
                     con.setRequestProperty("Content-Type", "application/json");
                     con.setDoOutput(true);
@@ -855,28 +861,32 @@ public class EveeLocationService extends Service implements LocationListener {
                     os.write(out);
                     os.close();
 
-                    // Reading the response code makes the request complete. The code itself is not
-                    // used.
-                    con.getResponseCode();
+                    // Reading the response code makes the request complete. Only a 200 reply counts
+                    // as delivered and posts the finish notice.
+                    int code = con.getResponseCode();
                     con.disconnect();
+                    if (code == 200) {
+                        NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+                        if (nm != null) {
+                            NotificationCompat.Builder b = new NotificationCompat.Builder(this, CHANNEL_DIRECAO)
+                                    .setSmallIcon(R.drawable.ic_stat_evee)
+                                    .setContentTitle("🏁 Percurso Gravado com Sucesso")
+                                    .setContentText(msgConcluido)
+                                    .setAutoCancel(true)
+                                    .setPriority(NotificationCompat.PRIORITY_HIGH);
+                            nm.notify(NOTIF_ID_VIAGEM, b.build());
+                        }
+                        return;
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (con != null) con.disconnect();
                 }
+                // Offline or refused: the same trip is sent again 60 s later, until the service is
+                // destroyed.
+                if (handler != null) handler.postDelayed(envioPercurso[0], 60000);
             }).start();
-
-            // Only car trips are labelled "Viagem"; running trips also use "Caminhada".
-            String rotulo = "carro".equals(finalAtividade) ? "Viagem" : "Caminhada";
-            String msgConcluido = String.format(Locale.US, "%s de %.2f km concluída em %.0f min.", rotulo, kmTotal, duracaoMin);
-            NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            if (nm != null) {
-                NotificationCompat.Builder b = new NotificationCompat.Builder(this, CHANNEL_DIRECAO)
-                        .setSmallIcon(R.drawable.ic_stat_evee)
-                        .setContentTitle("🏁 Percurso Gravado com Sucesso")
-                        .setContentText(msgConcluido)
-                        .setAutoCancel(true)
-                        .setPriority(NotificationCompat.PRIORITY_HIGH);
-                nm.notify(NOTIF_ID_VIAGEM, b.build());
-            }
+            envioPercurso[0].run();
         }
 
         pontosViagem.clear();
@@ -967,6 +977,7 @@ public class EveeLocationService extends Service implements LocationListener {
         new Thread(() -> {
             // Drained offline entries; a failed send puts them back in the queue.
             JSONArray arrOffline = new JSONArray();
+            HttpURLConnection con = null;
             try {
                 SharedPreferences pref = getSharedPreferences("evee_fam_prefs", MODE_PRIVATE);
                 String host = pref.getString("host", "https://familia.example").replaceAll("/+$", "");
@@ -1020,7 +1031,7 @@ public class EveeLocationService extends Service implements LocationListener {
                 }
 
                 URL url = new URL(host + "/api/familia/localizacao");
-                HttpURLConnection con = (HttpURLConnection) url.openConnection();
+                con = (HttpURLConnection) url.openConnection();
                 con.setRequestMethod("POST");
                 con.setRequestProperty("Content-Type", "application/json");
                 con.setDoOutput(true);
@@ -1068,6 +1079,7 @@ public class EveeLocationService extends Service implements LocationListener {
                     }
                 }
             } catch (Exception e) {
+                if (con != null) con.disconnect();
                 try {
                     // Network or JSON failure queues a minimal entry: coordinates, speed and time
                     // only.
@@ -1216,14 +1228,14 @@ public class EveeLocationService extends Service implements LocationListener {
 
     @Override
     public void onDestroy() {
-        // Teardown releases the wake lock and stops the heartbeat. It also removes both location
-        // sources, cancels the alarm and shuts down speech. Upload threads already started are not
-        // stopped.
+        // Teardown releases the wake lock and stops the heartbeat and pending trip retries. It also
+        // removes both location sources, cancels the alarm and shuts down speech. Upload threads
+        // already started are not stopped.
         if (wakeLock != null && wakeLock.isHeld()) {
             wakeLock.release();
         }
         if (handler != null && syncRunnable != null) {
-            handler.removeCallbacks(syncRunnable);
+            handler.removeCallbacksAndMessages(null);
         }
         if (fusedLocationClient != null && fusedLocationCallback != null) {
             fusedLocationClient.removeLocationUpdates(fusedLocationCallback);

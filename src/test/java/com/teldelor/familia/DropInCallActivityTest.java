@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -131,6 +132,17 @@ public class DropInCallActivityTest {
         String url = server.url() + "/dropin/1";
         abrir(200, "{\"ok\":true,\"dropin_url\":\"" + url + "\"}", () -> url.equals(carregada()));
         controller.pause().stop().destroy();
+        assertEquals("{\"motivo\":\"fechou_tela\"}", server.proximo("/api/dropin/stop"));
+    }
+
+    @Test
+    public void closingBeforeTheStartReplyStillStopsTheCall() throws Exception {
+        server.segurar = new CountDownLatch(1);
+        server.responder("/api/dropin/start", 200, "{\"ok\":true,\"dropin_url\":\"" + server.url() + "/dropin/1\"}");
+        controller = Robolectric.buildActivity(DropInCallActivity.class).setup();
+        assertTrue(server.proximo("/api/dropin/start") != null);
+        controller.pause().stop().destroy();
+        server.segurar.countDown();
         assertEquals("{\"motivo\":\"fechou_tela\"}", server.proximo("/api/dropin/stop"));
     }
 }

@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -15,6 +16,8 @@ import java.util.concurrent.TimeUnit;
 class FakeFamilyServer implements AutoCloseable {
     final BlockingQueue<String[]> recebidos = new LinkedBlockingQueue<>();
     final Map<String, Object[]> respostas = new ConcurrentHashMap<>();
+    /** Replies wait until this opens; a test sets a closed one to hold them. */
+    volatile CountDownLatch segurar = new CountDownLatch(0);
     private final HttpServer server;
 
     FakeFamilyServer() throws Exception {
@@ -23,6 +26,7 @@ class FakeFamilyServer implements AutoCloseable {
             String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             String path = ex.getRequestURI().getPath();
             recebidos.add(new String[]{path, body});
+            try { segurar.await(); } catch (InterruptedException e) { throw new java.io.IOException(e); }
             Object[] r = respostas.getOrDefault(path, new Object[]{200, "{}"});
             byte[] out = ((String) r[1]).getBytes(StandardCharsets.UTF_8);
             ex.sendResponseHeaders((Integer) r[0], out.length);

@@ -284,7 +284,24 @@ public class ServiceJobsTest {
         assertNull(shadowOf(nm).getNotification(2002));
         avancar(10);
         idaEVolta(4);
-        assertNotNull(shadowOf(nm).getNotification(2002));
+        assertTrue(notificada(2002));
         assertTrue(new JSONObject(server.proximo("/api/familia/percurso/finalizar")).getDouble("km_total") >= 0.4);
+    }
+
+    @Test
+    public void refusedTripIsSentAgainAndNotifiedOnceDelivered() throws Exception {
+        server.responder("/api/familia/percurso/finalizar", 500, "{}");
+        iniciar();
+        fix(-23.30003, -51.90, 0, 10);
+        avancar(10);
+        idaEVolta(4);
+        String primeiro = server.proximo("/api/familia/percurso/finalizar");
+        assertNotNull(primeiro);
+        Thread.sleep(300); // the upload thread posts its retry after the 500 reply
+        assertNull(shadowOf(nm).getNotification(2002));
+        server.responder("/api/familia/percurso/finalizar", 200, "{}");
+        avancar(60);
+        assertEquals(primeiro, server.proximo("/api/familia/percurso/finalizar"));
+        assertTrue(notificada(2002));
     }
 }
