@@ -378,11 +378,11 @@ public class EveeLocationService extends Service implements LocationListener {
     private void iniciarForeground(String titulo, String texto) {
         Notification notification = construirNotificacao(titulo, texto, emDeslocamento);
         try {
-            if (Build.VERSION.SDK_INT >= 34) { // Android 14 (Upside Down Cake)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 // From API 29 the location service type is declared. API 34 and above make the
                 // same call.
                 startForeground(NOTIF_ID_FOREGROUND, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
-            } else if (Build.VERSION.SDK_INT >= 29) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(NOTIF_ID_FOREGROUND, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
             } else {
                 // Below API 29 the typed overload does not exist.
