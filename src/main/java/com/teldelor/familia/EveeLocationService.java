@@ -596,7 +596,7 @@ public class EveeLocationService extends Service implements LocationListener {
         float precisao = loc.hasAccuracy() ? loc.getAccuracy() : 25f;
         // Evaluated before ultimaLocalizacao is replaced, so the home check uses the previous fix,
         // not loc.
-        boolean noWifiCasa = estaNoWifiDeCasa();
+        boolean noRaioCasa = estaNoRaioDeCasa();
         boolean carregando = isAparelhoCarregando();
 
         // Filtros de precisão e ruídos de rede/GPS
@@ -610,7 +610,7 @@ public class EveeLocationService extends Service implements LocationListener {
 
         // Very coarse fixes (over 800 m) are accepted only during a trip or inside the home
         // radius.
-        if (precisao > 800f && !emDeslocamento && !noWifiCasa) {
+        if (precisao > 800f && !emDeslocamento && !noRaioCasa) {
             return; 
         }
 
@@ -640,7 +640,7 @@ public class EveeLocationService extends Service implements LocationListener {
             
             // Speed is derived from position only with a 1–59 s gap, away from home, not charging
             // and accuracy within 18 m.
-            if (deltaT > 0 && deltaT < 60 && !carregando && !noWifiCasa && precisao <= 18f) {
+            if (deltaT > 0 && deltaT < 60 && !carregando && !noRaioCasa && precisao <= 18f) {
                 float velCalc = (distDelta / (float) deltaT) * 3.6f;
                 // Fills in only when the sensor gave no speed, the step is at least 15 m and the
                 // result is under 160 km/h. Example: 30 m in 10 s gives 3 m/s, so 10.8 km/h.
@@ -669,7 +669,7 @@ public class EveeLocationService extends Service implements LocationListener {
 
         // Radar Pessoal de Segurança: avisa sobre buracos/lombadas/alagamentos próximos da rota.
         // Reage a cada nova posição, independente do sync.
-        if (!noWifiCasa) {
+        if (!noRaioCasa) {
             // Runs on every accepted fix, before trip logic. It receives ultimoBearing, which may
             // still be −1.
             verificarProximidadePerigosVia(loc, speedKmh, ultimoBearing);
@@ -684,7 +684,7 @@ public class EveeLocationService extends Service implements LocationListener {
         boolean estaMovendo = false;
         // Movement is judged only when not charging and away from home. Accuracy must also be
         // within 25 m, unless a trip is already running; otherwise the reading counts as stopped.
-        if (!carregando && !noWifiCasa && (precisao <= 25f || emDeslocamento)) {
+        if (!carregando && !noRaioCasa && (precisao <= 25f || emDeslocamento)) {
             // Needs more than 50 m from the anchor, plus either 3.5 km/h or a 15 m step at 2.5
             // km/h or more.
             estaMovendo = (distDesdePartida > 50f) && (speedKmh >= 3.5f || (distDelta >= 15f && speedKmh >= 2.5f));
@@ -907,7 +907,7 @@ public class EveeLocationService extends Service implements LocationListener {
      * Checks no network state. It returns true when the last accepted fix lies within 150 m of a
      * fixed coordinate pair. Fixes with latitude near zero are skipped.
      */
-    private boolean estaNoWifiDeCasa() {
+    private boolean estaNoRaioDeCasa() {
         try {
             if (ultimaLocalizacao != null && Math.abs(ultimaLocalizacao.getLatitude()) > 0.001) {
                 float[] res = new float[1];
@@ -1000,7 +1000,7 @@ public class EveeLocationService extends Service implements LocationListener {
                 }
 
                 // Computed on the worker thread from ultimaLocalizacao as it is at that moment.
-                boolean wifiCasa = estaNoWifiDeCasa();
+                boolean wifiCasa = estaNoRaioDeCasa();
 
                 JSONObject payload = new JSONObject();
                 payload.put("membro_id", membro);
