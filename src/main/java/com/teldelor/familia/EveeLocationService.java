@@ -378,11 +378,8 @@ public class EveeLocationService extends Service implements LocationListener {
     private void iniciarForeground(String titulo, String texto) {
         Notification notification = construirNotificacao(titulo, texto, emDeslocamento);
         try {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-                // From API 29 the location service type is declared. API 34 and above make the
-                // same call.
-                startForeground(NOTIF_ID_FOREGROUND, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
-            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // From API 29 the location service type is declared.
                 startForeground(NOTIF_ID_FOREGROUND, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
             } else {
                 // Below API 29 the typed overload does not exist.
@@ -402,7 +399,7 @@ public class EveeLocationService extends Service implements LocationListener {
         Intent intent = new Intent(this, MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         
-        PendingIntent pi = null;
+        PendingIntent pi;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Request code 0 with FLAG_UPDATE_CURRENT means every notification built here shares
             // one PendingIntent that opens MainActivity.
@@ -418,8 +415,6 @@ public class EveeLocationService extends Service implements LocationListener {
             // keeps the default icon.
             if ("carro".equals(tipoAtividade)) {
                 iconRes = R.drawable.ic_stat_car;
-            } else {
-                iconRes = R.drawable.ic_stat_evee; 
             }
         }
 
@@ -641,7 +636,7 @@ public class EveeLocationService extends Service implements LocationListener {
             // Speed is derived from position only with a 1–59 s gap, away from home, not charging
             // and accuracy within 18 m.
             if (deltaT > 0 && deltaT < 60 && !carregando && !noRaioCasa && precisao <= 18f) {
-                float velCalc = (distDelta / (float) deltaT) * 3.6f;
+                float velCalc = (distDelta / deltaT) * 3.6f;
                 // Fills in only when the sensor gave no speed, the step is at least 15 m and the
                 // result is under 160 km/h. Example: 30 m in 10 s gives 3 m/s, so 10.8 km/h.
                 if (speedKmh == 0 && distDelta >= 15f && velCalc < 160f) { 
