@@ -231,16 +231,16 @@ public class EveeLocationService extends Service implements LocationListener {
             }
         }
 
-        // 1. Configura o cliente Google Play Services Fused Location
+        // Configura o cliente Google Play Services Fused Location
         iniciarFusedLocation();
 
-        // 2. Configura o fallback nativo do Android (GPS e rede)
+        // Configura o fallback nativo do Android (GPS e rede)
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         // Seeds ultimaLocalizacao from the last known GPS or network fix, so the first heartbeat
         // can send something before any live fix arrives.
         iniciarRastreamentoNativoFallback();
 
-        // 2.5. Prepara a voz local do Radar Pessoal da Evee (avisos falados de perigos próximos)
+        // Prepara a voz local do Radar Pessoal da Evee (avisos falados de perigos próximos)
         inicializarTtsPerigos();
         // The cached hazard list is loaded first, so the radar has entries while the forced
         // network sync runs on its own thread.
@@ -248,7 +248,7 @@ public class EveeLocationService extends Service implements LocationListener {
         // Forced sync ignores the 10-minute throttle for the first fetch.
         sincronizarPerigosViaAsync(true);
 
-        // 3. Prepara o heartbeat periódico de envio da localização
+        // Prepara o heartbeat periódico de envio da localização
         handler = new Handler(Looper.getMainLooper());
         syncRunnable = new Runnable() {
             @Override
@@ -265,7 +265,7 @@ public class EveeLocationService extends Service implements LocationListener {
         // First heartbeat runs 3 s after creation.
         handler.postDelayed(syncRunnable, 3000);
         
-        // 4. Configura o despertar via AlarmManager para o modo Doze
+        // Configura o despertar via AlarmManager para o modo Doze
         configurarAlarmeDoze();
     }
     
